@@ -1,0 +1,35 @@
+package zalrivio.clickstor.metadata;
+
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class MetadataController {
+    private final MetadataService service;
+
+    public MetadataController(MetadataService service) {
+        this.service = service;
+    }
+
+    @GetMapping("/api/v1/archives")
+    public MetadataService.ArchivesResponse archives() {
+        return service.archives();
+    }
+
+    @GetMapping("/api/v1/tags")
+    public MetadataService.TagsResponse tags(
+            @RequestParam(required = false) String name,
+            @RequestParam(required = false) String descr,
+            @RequestParam(required = false) String archiveName,
+            @RequestParam(required = false) String archiveDescr
+    ) {
+        return service.tags(name, descr, archiveName, archiveDescr);
+    }
+
+    @GetMapping("/api/v1/tags/{id}")
+    public MetadataService.TagsResponse tag(@PathVariable long id) {
+        return service.tag(id);
+    }
+}
