@@ -13,6 +13,7 @@ import org.springframework.test.web.servlet.get
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RestController
+import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
 /** Only sent, never returned: relaxed under its own name, and its notes point at NoteRequest. */
@@ -46,26 +47,30 @@ class TestOnlyController {
 @AutoConfigureMockMvc
 class ExampleApiDocsTest(@Autowired private val mockMvc: MockMvc) {
 
-    /** The node at a JSON pointer of the app's /v3/api-docs, as compact JSON text. */
-    private fun apiDocs(pointer: String): String {
+    /** The app's /v3/api-docs, read once per test. */
+    private fun apiDocs(): JsonNode {
         val body = mockMvc.get("/v3/api-docs").andExpect { status { isOk() } }.andReturn().response.contentAsString
-        return JsonMapper().readTree(body).at(pointer).toString()
+        return JsonMapper().readTree(body)
     }
+
+    /** The node at a JSON pointer, as compact JSON text. */
+    private fun JsonNode.json(pointer: String): String = at(pointer).toString()
 
     @Nested
     inner class SharedSchema {
 
         @Test
         fun `the request copy requires only the properties without defaults while the response keeps all`() {
-            assertEquals("""["title"]""", apiDocs("/components/schemas/NoteRequest/required"))
-            assertEquals("""["pinned","tags","title"]""", apiDocs("/components/schemas/Note/required"))
+            val docs = apiDocs()
+            assertEquals("""["title"]""", docs.json("/components/schemas/NoteRequest/required"))
+            assertEquals("""["pinned","tags","title"]""", docs.json("/components/schemas/Note/required"))
             assertEquals(
                 "\"#/components/schemas/NoteRequest\"",
-                apiDocs("/paths/~1notes/post/requestBody/content/application~1json/schema/\$ref")
+                docs.json("/paths/~1notes/post/requestBody/content/application~1json/schema/\$ref")
             )
             assertEquals(
                 "\"#/components/schemas/Note\"",
-                apiDocs("/paths/~1notes/post/responses/200/content/*~1*/schema/\$ref")
+                docs.json("/paths/~1notes/post/responses/200/content/*~1*/schema/\$ref")
             )
         }
     }
@@ -75,12 +80,13 @@ class ExampleApiDocsTest(@Autowired private val mockMvc: MockMvc) {
 
         @Test
         fun `is relaxed in place and its nested shared schema points at the request copy`() {
-            assertEquals("""["notes"]""", apiDocs("/components/schemas/Batch/required"))
+            val docs = apiDocs()
+            assertEquals("""["notes"]""", docs.json("/components/schemas/Batch/required"))
             assertEquals(
                 "\"#/components/schemas/NoteRequest\"",
-                apiDocs("/components/schemas/Batch/properties/notes/items/\$ref")
+                docs.json("/components/schemas/Batch/properties/notes/items/\$ref")
             )
-            assertEquals("", apiDocs("/components/schemas/BatchRequest"))
+            assertEquals("", docs.json("/components/schemas/BatchRequest"))
         }
     }
 
@@ -89,14 +95,15 @@ class ExampleApiDocsTest(@Autowired private val mockMvc: MockMvc) {
 
         @Test
         fun `mapping of the request copy points at the relaxed subtype`() {
-            assertEquals("""["kind","radius"]""", apiDocs("/components/schemas/CircleRequest/required"))
+            val docs = apiDocs()
+            assertEquals("""["kind","radius"]""", docs.json("/components/schemas/CircleRequest/required"))
             assertEquals(
                 "\"#/components/schemas/CircleRequest\"",
-                apiDocs("/components/schemas/ShapeRequest/discriminator/mapping/circle")
+                docs.json("/components/schemas/ShapeRequest/discriminator/mapping/circle")
             )
             assertEquals(
                 "\"#/components/schemas/Circle\"",
-                apiDocs("/components/schemas/Shape/discriminator/mapping/circle")
+                docs.json("/components/schemas/Shape/discriminator/mapping/circle")
             )
         }
     }
