@@ -115,6 +115,8 @@ class ClickStorApiTests {
         assertThat(get(managementPort, "/actuator/health", ADMIN).body()).contains("\"clickHouse\":{\"status\":\"UP\"}");
         api("/api/v1/archives", READ);
         assertThat(get(managementPort, "/actuator/metrics/http.server.requests?tag=listener:rest", ADMIN).statusCode()).isEqualTo(200);
+        assertThat(get(managementPort, "/actuator/metrics/http.server.requests?tag=listener:management", ADMIN).body())
+                .containsPattern("\"COUNT\",\"value\":[1-9]");
         assertThat(get(managementPort, "/actuator/metrics", ADMIN).body()).contains("clickstor.clickhouse.query.duration", "clickstor.clickhouse.errors",
                 "clickstor.history.active", "clickstor.rate.limit.rejected");
     }
