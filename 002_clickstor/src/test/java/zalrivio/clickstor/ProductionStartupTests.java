@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** The production profile's startup rules, and the health of a service whose ClickHouse is gone. */
+/** Startup rules, in and out of the production profile, and the health of a service whose ClickHouse is gone. */
 class ProductionStartupTests {
     static final String READ_HASH = "1fe7a77d2fca400ab2b506da2b5c7a0bc9ab21853ba6ad65c049915ff64dfabb";
     static final String ADMIN_HASH = "944650a7cd0f9e14d5c4fb15edbffb7fa45fb9ed36a4fa9be3d7e5476ae51bd9";
@@ -39,6 +39,18 @@ class ProductionStartupTests {
         assertRefused("Production requires distinct API key hashes", () -> start(url, "secret", READ_HASH, READ_HASH.toUpperCase()));
         assertRefused("Production requires REST API key authentication",
                 () -> start(url, "secret", READ_HASH, ADMIN_HASH, "--clickstor.security.enabled=false"));
+    }
+
+    @Test
+    void startsWithAuthenticationOffAndNoKeyList() throws Exception {
+        // No config file is read, so no api-keys list is given at all.
+        try (var context = new SpringApplicationBuilder(ClickStorServerApplication.class).run("--spring.config.location=optional:file:none/",
+                "--clickstor.clickhouse.url=" + ClickHouseStandIn.URL, "--clickstor.clickhouse.database=default",
+                "--clickstor.clickhouse.username=default", "--clickstor.clickhouse.password=",
+                "--clickstor.security.enabled=false", "--clickstor.limits.rate-limit-per-minute=600", "--server.port=0", "--management.server.port=0")) {
+            int port = Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
+            assertThat(get(port, "/api/v1/archives").statusCode()).isEqualTo(200);
+        }
     }
 
     private static void assertRefused(String message, Runnable start) {

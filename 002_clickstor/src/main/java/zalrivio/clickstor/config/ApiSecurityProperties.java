@@ -22,6 +22,8 @@ record ApiSecurityProperties(boolean enabled, List<Key> apiKeys) {
     }
 
     ApiSecurityProperties {
+        // An omitted key list binds as null and means no keys.
+        if (apiKeys == null) apiKeys = List.of();
         HashSet<String> ids = new HashSet<>();
         for (Key key : apiKeys) {
             // Ids are principal names and bucket keys, so duplicates would collide. Null ids are
