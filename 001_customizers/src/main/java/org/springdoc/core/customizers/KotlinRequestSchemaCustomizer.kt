@@ -120,9 +120,9 @@ class KotlinRequestSchemaCustomizer(
             // Includes inline allOf parts, so with defaults {"size", "tags"} and required ["id",
             // "size"] the kept set is {"size"}.
             val requiredProperties = schema.requiredLists().flatten().toSet()
-            val direction = defaultProperties.filterTo(LinkedHashSet(), requiredProperties::contains)
-            if (direction.isNotEmpty()) {
-                requestOnlyRequiredProperties[schemaName] = direction
+            val relaxedProperties = defaultProperties.filterTo(LinkedHashSet(), requiredProperties::contains)
+            if (relaxedProperties.isNotEmpty()) {
+                requestOnlyRequiredProperties[schemaName] = relaxedProperties
             }
         }
         if (requestOnlyRequiredProperties.isEmpty()) {
@@ -148,7 +148,7 @@ class KotlinRequestSchemaCustomizer(
         val reachable = HashMap<String, Set<String>>()
         val reachableOf = { schemaName: String ->
             reachable.getOrPut(schemaName) {
-                schemas[schemaName]?.let { it.referencedSchemaNames() } ?: emptySet()
+                schemas[schemaName]?.referencedSchemaNames() ?: emptySet()
             }
         }
         val requestSchemaNames = reachableNames(requestRoots, reachableOf)
@@ -233,7 +233,7 @@ class KotlinRequestSchemaCustomizer(
     /**
      * Highest precedence.
      */
-    override fun getOrder() = Int.MIN_VALUE
+    override fun getOrder() = Ordered.HIGHEST_PRECEDENCE
 
     /**
      * Returns the serialized names of primary constructor properties that have a default value
