@@ -66,7 +66,7 @@ public class HistoryService {
             return new Response(new Range(lo, hi), series);
         } catch (RuntimeException ex) {
             // ClickHouse server codes 159 and 160 report an exceeded time limit
-            for (var cause = (Throwable) ex; cause != null; cause = cause.getCause()) {
+            for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
                 if (cause instanceof TimeoutException
                         || cause instanceof SocketTimeoutException
                         || cause instanceof HttpTimeoutException

@@ -30,19 +30,19 @@ public class MetadataService {
             String archiveName,
             String archiveDescr
     ) {
-        Pattern n = compile("name", name);
-        Pattern d = compile("descr", descr);
-        Pattern an = compile("archiveName", archiveName);
-        Pattern ad = compile("archiveDescr", archiveDescr);
+        Pattern namePattern = compile("name", name);
+        Pattern descrPattern = compile("descr", descr);
+        Pattern archiveNamePattern = compile("archiveName", archiveName);
+        Pattern archiveDescrPattern = compile("archiveDescr", archiveDescr);
         var archives = repository.archives();
         Map<Long, Archive> byId = archives.stream()
                 .collect(Collectors.toMap(Archive::id, Function.identity(), (x, y) -> x));
         var tags = repository.tags().stream().filter(tag -> {
             var archive = byId.get(tag.archive());
-            return matches(n, tag.name())
-                    && matches(d, tag.descr())
-                    && (an == null || archive != null && matches(an, archive.name()))
-                    && (ad == null || archive != null && matches(ad, archive.descr()));
+            return matches(namePattern, tag.name())
+                    && matches(descrPattern, tag.descr())
+                    && (archiveNamePattern == null || archive != null && matches(archiveNamePattern, archive.name()))
+                    && (archiveDescrPattern == null || archive != null && matches(archiveDescrPattern, archive.descr()));
         }).toList();
         return response(archives, tags);
     }
