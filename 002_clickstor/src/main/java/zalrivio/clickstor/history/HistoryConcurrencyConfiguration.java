@@ -7,6 +7,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.handler.MappedInterceptor;
 
+import zalrivio.clickstor.api.ApiPaths;
+
 @Configuration(proxyBeanMethods = false)
 class HistoryConcurrencyConfiguration {
     @Bean
@@ -17,7 +19,7 @@ class HistoryConcurrencyConfiguration {
         // The limiter applies only to /api/v1/history. Defaults allow 10 running, 50 waiting and a
         // 30-second wait.
         return new MappedInterceptor(
-                new String[] { "/api/v1/history" },
+                new String[] { ApiPaths.HISTORY },
                 new HistoryConcurrencyLimiter(maximumConcurrent, maximumQueued, timeoutSeconds, meterRegistry));
     }
 }

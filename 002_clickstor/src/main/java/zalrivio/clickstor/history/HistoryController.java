@@ -4,6 +4,8 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import zalrivio.clickstor.api.ApiPaths;
+
 @RestController
 public class HistoryController {
     private final HistoryService service;
@@ -12,7 +14,7 @@ public class HistoryController {
         this.service = service;
     }
 
-    @GetMapping("/api/v1/history")
+    @GetMapping(ApiPaths.HISTORY)
     public HistoryService.Response history(
             @RequestParam String tags,
             @RequestParam String from,

@@ -16,6 +16,8 @@ import org.springframework.security.web.servlet.util.matcher.PathPatternRequestM
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
+import zalrivio.clickstor.api.ApiPaths;
+
 /**
  * Registered only when the diagnostics property is "true". Running almost first lets the total
  * time include nearly all other filters.
@@ -30,7 +32,7 @@ final class HistoryPerformanceFilter extends OncePerRequestFilter {
         // The path is resolved against the dispatcher servlet path so it still matches under a
         // servlet prefix.
         this.history = PathPatternRequestMatcher.withDefaults()
-                .matcher(HttpMethod.GET, dispatcherServlet.getRelativePath("/api/v1/history"));
+                .matcher(HttpMethod.GET, dispatcherServlet.getRelativePath(ApiPaths.HISTORY));
     }
 
     @Override protected boolean shouldNotFilter(HttpServletRequest request) {

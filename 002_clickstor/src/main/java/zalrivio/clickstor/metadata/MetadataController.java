@@ -5,6 +5,8 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import zalrivio.clickstor.api.ApiPaths;
+
 @RestController
 public class MetadataController {
     private final MetadataService service;
@@ -13,12 +15,12 @@ public class MetadataController {
         this.service = service;
     }
 
-    @GetMapping("/api/v1/archives")
+    @GetMapping(ApiPaths.ARCHIVES)
     public MetadataService.ArchivesResponse archives() {
         return service.archives();
     }
 
-    @GetMapping("/api/v1/tags")
+    @GetMapping(ApiPaths.TAGS)
     public MetadataService.TagsResponse tags(
             @RequestParam(required = false) String name,
             @RequestParam(required = false) String descr,
@@ -28,7 +30,7 @@ public class MetadataController {
         return service.tags(name, descr, archiveName, archiveDescr);
     }
 
-    @GetMapping("/api/v1/tags/{id}")
+    @GetMapping(ApiPaths.TAG_BY_ID)
     public MetadataService.TagsResponse tag(@PathVariable long id) {
         return service.tag(id);
     }

@@ -35,9 +35,7 @@ public class MetadataRepository {
     }
 
     public List<Tag> tags() {
-        return metrics.record(() -> client.queryAll(
-                "SELECT id, toString(datatype) AS type, name, descr, eu, archive_id"
-                        + " FROM cs_tags ORDER BY id")).stream()
+        return metrics.record(() -> client.queryAll(TAG_COLUMNS + " ORDER BY id")).stream()
                 .map(this::tag)
                 .toList();
     }
